@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -95,6 +95,38 @@ public class MainActivityTest {
     private static void touch(View v, int action, float x, float y){
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
+    private static WebChromeClient.FileChooserParams pickImage(){
+        return new WebChromeClient.FileChooserParams(){
+            @Override public int getMode(){ return MODE_OPEN; }
+            @Override public String[] getAcceptTypes(){ return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled(){ return false; }
+            @Override public CharSequence getTitle(){ return null; }
+            @Override public String getFilenameHint(){ return null; }
+            @Override public Intent createIntent(){ return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+    }
+    /** 装一个带桌面入口的应用 */
+    private static void installLauncherApp(String pkg, String activity, String label, boolean system){
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName cn = new ComponentName(pkg, pkg + "." + activity);
+        ActivityInfo ai = pm.addActivityIfNotPresent(cn);
+        ai.nonLocalizedLabel = label;
+        if(system) ai.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(cn, f);
+    }
+    /** 计时中、宠物开启并有图，然后退到桌面 */
+    private static ActivityController<MainActivity> leaveWithTimerAndPet(){
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity.Bridge b = bridge(c.get());
+        b.setTimerRunning(true);
+        b.updateBubble("25:00", "专注", ShadowSystem.currentTimeMillis() + 90_500); // 应用被插桩，与测试共用 Robolectric 的时钟
+        b.setPetEnabled(true);
+        b.setPetImage(petPng(), "咪咪");
+        return c.pause().stop();
+    }
+
     // ---- 1. 启动 ----
     @Test public void launchOpensPageWithBridgeSecureWindowAndChannel() throws Exception {
         MainActivity a = launch(null).get();
@@ -124,14 +156,7 @@ public class MainActivityTest {
         WebChromeClient chrome = shadowOf(web(a)).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
         ValueCallback<Uri[]> cb = got::add;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams(){
-            @Override public int getMode(){ return MODE_OPEN; }
-            @Override public String[] getAcceptTypes(){ return new String[]{"image/*"}; }
-            @Override public boolean isCaptureEnabled(){ return false; }
-            @Override public CharSequence getTitle(){ return null; }
-            @Override public String getFilenameHint(){ return null; }
-            @Override public Intent createIntent(){ return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        };
+        WebChromeClient.FileChooserParams params = pickImage();
         Uri one = Uri.parse("content://x/1"), two = Uri.parse("content://x/2");
         ClipData clip = ClipData.newRawUri("", one); clip.addItem(new ClipData.Item(two));
         Intent several = new Intent(); several.setClipData(clip);
@@ -174,5 +199,226 @@ public class MainActivityTest {
         bridge(a).setTimerRunning(false);
         pressBack(a);
         assertTrue(a.isFinishing());
+    }
+
+    // ---- 6. 离开应用：悬浮球与宠物 ----
+    @Test public void leavingShowsCountingBubbleAndPetReturningHidesThem(){
+        ActivityController<MainActivity> c = leaveWithTimerAndPet();
+        MainActivity a = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("01:31", bubbleTime(a)); // 90.5 秒向上取整
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("01:30", bubbleTime(a));
+        assertNotNull(overlay(a, ImageView.class));
+        c.restart().resume();
+        assertNull(overlay(a, LinearLayout.class));
+        assertNull(overlay(a, ImageView.class));
+        assertEquals("window.onAndroidReturn && window.onAndroidReturn()", lastJs(a));
+    }
+
+    @Test public void noOverlayWhenScreenOffOrInPickerOrSettingsAndTipShowsOnce(){
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity a = c.get();
+        MainActivity.Bridge b = bridge(a);
+        b.setTimerRunning(true);
+        shadowOf(a.getSystemService(PowerManager.class)).setIsInteractive(false);
+        c.pause();
+        assertNull(overlay(a, LinearLayout.class));
+        c.resume();
+        shadowOf(a.getSystemService(PowerManager.class)).setIsInteractive(true);
+        b.requestOverlayPermission();
+        c.pause();
+        assertNull(overlay(a, LinearLayout.class));
+        c.resume();
+        shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), uris -> {}, pickImage());
+        c.pause();
+        assertNull(overlay(a, LinearLayout.class));
+        c.resume();
+        c.pause();
+        assertNotNull(overlay(a, LinearLayout.class));
+        assertEquals(BUBBLE_TIP, ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        c.resume();
+        c.pause();
+        assertNotNull(overlay(a, LinearLayout.class));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    // ---- 7. 拖动与点回 ----
+    @Test public void bubbleAndPetDragWithinScreenAndTapReturnsToApp(){
+        MainActivity a = leaveWithTimerAndPet().get();
+        int width = a.getResources().getDisplayMetrics().widthPixels;
+        for(View v : new View[]{ overlay(a, LinearLayout.class), overlay(a, ImageView.class) }){
+            touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(v, MotionEvent.ACTION_MOVE, 100000, -100000);
+            touch(v, MotionEvent.ACTION_UP, 100000, -100000);
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
+            assertEquals(width - p.width, p.x);
+            assertEquals(0, p.y);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
+        View bubble = overlay(a, LinearLayout.class);
+        touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(bubble, MotionEvent.ACTION_UP, 11, 11);
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertNull(overlay(a, LinearLayout.class));
+        assertNull(overlay(a, ImageView.class));
+    }
+
+    // ---- 8. 应用列表 ----
+    @Test public void listAppsPutsUserAppsFirstByLabelOnePerPackageWithoutSelf() throws Exception {
+        MainActivity a = launch(null).get();
+        installLauncherApp("com.sys", "Main", "Alpha", true);
+        installLauncherApp("com.user.z", "Main", "Zed", false);
+        installLauncherApp("com.user.b", "Main", "beta", false);
+        installLauncherApp("com.user.b", "Second", "beta two", false);
+        JSONArray apps = new JSONArray(bridge(a).listApps());
+        assertEquals(3, apps.length());
+        String[] order = { "com.user.b", "com.user.z", "com.sys" };
+        for(int i = 0; i < 3; i++){
+            assertEquals(order[i], apps.getJSONObject(i).getString("pkg"));
+            assertTrue(apps.getJSONObject(i).getString("icon").startsWith("data:image/png;base64,"));
+        }
+        assertEquals("beta", apps.getJSONObject(0).getString("label"));
+        assertTrue(apps.getJSONObject(2).getBoolean("system"));
+    }
+
+    // ---- 9. 打开应用或链接 ----
+    @Test public void openAppStartsLinkOrPackageWithBubbleAndRefusesEmptyOrUnknown(){
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = launch(null).get();
+        MainActivity.Bridge b = bridge(a);
+        assertFalse(b.openApp(""));
+        assertFalse(b.openApp("com.unknown"));
+        assertTrue(b.openApp("https://example.org/a"));
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.org/a", link.getDataString());
+        assertNotNull(overlay(a, LinearLayout.class));
+        b.hideBubble();
+        installLauncherApp("com.other", "Main", "Other", false);
+        assertTrue(b.openApp("com.other"));
+        assertEquals("com.other", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        assertNotNull(overlay(a, LinearLayout.class));
+    }
+
+    // ---- 10. 悬浮窗权限 ----
+    @Test public void overlayPermissionIsReportedAndRequestOpensItsSettings(){
+        MainActivity a = launch(null).get();
+        MainActivity.Bridge b = bridge(a);
+        assertFalse(b.hasOverlayPermission());
+        ShadowSettings.setCanDrawOverlays(true);
+        assertTrue(b.hasOverlayPermission());
+        b.requestOverlayPermission();
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:com.dalnotor.fanqiejiu", settings.getDataString());
+    }
+
+    // ---- 11. 页面控制悬浮球 ----
+    @Test public void bubbleFromWebShowsGivenTextAndHides(){
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = launch(null).get();
+        MainActivity.Bridge b = bridge(a);
+        b.updateBubble("05:00", "休息", 0);
+        b.showBubbleFromWeb();
+        assertEquals("05:00", bubbleTime(a));
+        LinearLayout texts = (LinearLayout) overlay(a, LinearLayout.class).getChildAt(1);
+        assertEquals("休息", ((TextView) texts.getChildAt(1)).getText().toString());
+        b.hideBubble();
+        assertNull(overlay(a, LinearLayout.class));
+    }
+
+    // ---- 12. 计时状态与常亮 ----
+    @Test public void timerRunningKeepsScreenOnAndStoppingHidesBubble(){
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = launch(null).get();
+        MainActivity.Bridge b = bridge(a);
+        b.setTimerRunning(true);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        b.showBubbleFromWeb();
+        b.setTimerRunning(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(overlay(a, LinearLayout.class));
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        b.keepScreenOn(true);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        b.keepScreenOn(false);
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    // ---- 13. 固定屏幕 ----
+    @Test public void lockTaskModeStartsAndStops(){
+        MainActivity a = launch(null).get();
+        assertTrue(bridge(a).startLockTaskMode());
+        assertTrue(shadowOf(a).isLockTask());
+        bridge(a).stopLockTaskMode();
+        assertFalse(shadowOf(a).isLockTask());
+    }
+
+    // ---- 14. 桌面宠物 ----
+    @Test public void petNeedsEnabledAndImageAndShowsWhenImageArrivesInBackground(){
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity a = c.get();
+        MainActivity.Bridge b = bridge(a);
+        b.setPetEnabled(true);
+        c.pause();
+        assertNull(overlay(a, ImageView.class)); // 还没有图
+        b.setPetImage(petPng(), "咪咪");
+        ImageView pet = overlay(a, ImageView.class);
+        assertEquals("咪咪桌面宠物", pet.getContentDescription());
+        assertEquals("咪咪已经到桌面陪你了，点它就能回来。", ShadowToast.getTextOfLatestToast());
+        b.setPetEnabled(false);
+        assertNull(overlay(a, ImageView.class));
+        c.resume();
+        c.pause();
+        assertNull(overlay(a, ImageView.class)); // 有图但已关闭
+    }
+
+    // ---- 15. 群通知 ----
+    @Test public void groupNotificationNeedsPermissionIsOneAGroupAndOpensItsGroup(){
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity a = c.get();
+        MainActivity.Bridge b = bridge(a);
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        b.requestNotifyPermission();
+        assertArrayEquals(new String[]{ Manifest.permission.POST_NOTIFICATIONS },
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        b.showGroupNotification("学习群", "没权限", "g1");
+        assertEquals(0, shadowOf(nm).size());
+        shadowOf((Application) a.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        b.showGroupNotification("学习群", "第一条", "g'1");
+        b.showGroupNotification("学习群", "第二条", "g1");
+        b.showGroupNotification("读书群", "你好", "g2");
+        assertEquals(2, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getNotification("g1".hashCode());
+        assertEquals("第二条", shadowOf(n).getContentText().toString());
+        assertNotEquals(0, n.getSmallIcon().getResId());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        c.newIntent(open);
+        assertEquals("window.__openGroup && window.__openGroup('g1')", lastJs(a));
+    }
+
+    // ---- 16. 保存到下载 ----
+    @Test public void saveBase64WritesIntoDownloadsOrToastsFailure() throws Exception {
+        MainActivity a = launch(null).get();
+        MainActivity.Bridge b = bridge(a);
+        b.saveBase64("笔记.txt", "text/plain", Base64.encodeToString("专注25分钟".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        assertEquals("已保存到下载目录：笔记.txt", ShadowToast.getTextOfLatestToast());
+        ContentResolver cr = a.getContentResolver();
+        try(Cursor q = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Downloads._ID },
+                MediaStore.Downloads.DISPLAY_NAME + "=?", new String[]{ "笔记.txt" }, null)){
+            assertTrue(q.moveToFirst());
+            Uri u = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, q.getLong(0));
+            try(InputStream in = cr.openInputStream(u)){
+                assertEquals("专注25分钟", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        b.saveBase64("坏.txt", "text/plain", "A");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败："));
     }
 }
