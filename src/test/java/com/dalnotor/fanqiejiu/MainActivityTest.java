@@ -58,8 +58,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String BUBBLE_TIP = "计时继续。点屏幕上的时间胶囊就能回来。";
-
     /** 像桌面启动器那样启动 MainActivity */
     private static ActivityController<MainActivity> launch(Intent extra){
         Intent i = RuntimeEnvironment.getApplication().getPackageManager()
@@ -72,6 +70,14 @@ public class MainActivityTest {
     }
     private static MainActivity.Bridge bridge(MainActivity a){
         return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("AndroidBridge");
+    }
+    private static boolean hasWindowFlag(MainActivity a, int flag){
+        return (a.getWindow().getAttributes().flags & flag) != 0;
+    }
+    /** 已允许悬浮窗时启动 */
+    private static ActivityController<MainActivity> launchWithOverlayAllowed(){
+        ShadowSettings.setCanDrawOverlays(true);
+        return launch(null);
     }
     private static String lastJs(MainActivity a){
         return shadowOf(web(a)).getLastEvaluatedJavascript();
@@ -117,8 +123,7 @@ public class MainActivityTest {
     }
     /** 计时中、宠物开启并有图，然后退到桌面 */
     private static ActivityController<MainActivity> leaveWithTimerAndPet(){
-        ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<MainActivity> c = launch(null);
+        ActivityController<MainActivity> c = launchWithOverlayAllowed();
         MainActivity.Bridge b = bridge(c.get());
         b.setTimerRunning(true);
         b.updateBubble("25:00", "专注", ShadowSystem.currentTimeMillis() + 90_500); // 应用被插桩，与测试共用 Robolectric 的时钟
@@ -132,7 +137,7 @@ public class MainActivityTest {
         MainActivity a = launch(null).get();
         assertEquals("file:///android_asset/www/index.html", shadowOf(web(a)).getLastLoadedUrl());
         assertNotNull(bridge(a));
-        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_SECURE));
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("fqj_messages"));
         try(InputStream in = a.getAssets().open("www/index.html")){
@@ -217,8 +222,7 @@ public class MainActivityTest {
     }
 
     @Test public void noOverlayWhenScreenOffOrInPickerOrSettingsAndTipShowsOnce(){
-        ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<MainActivity> c = launch(null);
+        ActivityController<MainActivity> c = launchWithOverlayAllowed();
         MainActivity a = c.get();
         MainActivity.Bridge b = bridge(a);
         b.setTimerRunning(true);
@@ -237,7 +241,7 @@ public class MainActivityTest {
         c.resume();
         c.pause();
         assertNotNull(overlay(a, LinearLayout.class));
-        assertEquals(BUBBLE_TIP, ShadowToast.getTextOfLatestToast());
+        assertEquals("计时继续。点屏幕上的时间胶囊就能回来。", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         c.resume();
         c.pause();
@@ -288,8 +292,7 @@ public class MainActivityTest {
 
     // ---- 9. 打开应用或链接 ----
     @Test public void openAppStartsLinkOrPackageWithBubbleAndRefusesEmptyOrUnknown(){
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity a = launch(null).get();
+        MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
         assertFalse(b.openApp(""));
         assertFalse(b.openApp("com.unknown"));
@@ -320,8 +323,7 @@ public class MainActivityTest {
 
     // ---- 11. 页面控制悬浮球 ----
     @Test public void bubbleFromWebShowsGivenTextAndHides(){
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity a = launch(null).get();
+        MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
         b.updateBubble("05:00", "休息", 0);
         b.showBubbleFromWeb();
@@ -334,20 +336,19 @@ public class MainActivityTest {
 
     // ---- 12. 计时状态与常亮 ----
     @Test public void timerRunningKeepsScreenOnAndStoppingHidesBubble(){
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity a = launch(null).get();
+        MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
         b.setTimerRunning(true);
-        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         b.showBubbleFromWeb();
         b.setTimerRunning(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(overlay(a, LinearLayout.class));
-        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         b.keepScreenOn(true);
-        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         b.keepScreenOn(false);
-        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
     // ---- 13. 固定屏幕 ----
@@ -361,8 +362,7 @@ public class MainActivityTest {
 
     // ---- 14. 桌面宠物 ----
     @Test public void petNeedsEnabledAndImageAndShowsWhenImageArrivesInBackground(){
-        ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<MainActivity> c = launch(null);
+        ActivityController<MainActivity> c = launchWithOverlayAllowed();
         MainActivity a = c.get();
         MainActivity.Bridge b = bridge(a);
         b.setPetEnabled(true);
