@@ -1,5 +1,6 @@
 package com.dalnotor.fanqiejiu;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -12,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
@@ -510,7 +512,7 @@ public class MainActivity extends Activity {
             // 带 scheme 的链接用 ACTION_VIEW 打开，也走悬浮球点回逻辑
             if(pkgOrUrl.indexOf("://")>=0){
                 try{
-                    final android.content.Intent wi=new android.content.Intent(Intent.ACTION_VIEW, android.net.Uri.parse(pkgOrUrl));
+                    final Intent wi=new Intent(Intent.ACTION_VIEW, Uri.parse(pkgOrUrl));
                     wi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     runOnUiThread(new Runnable(){ @Override public void run(){
                         showBubble();
@@ -534,16 +536,16 @@ public class MainActivity extends Activity {
             }catch(Exception e){ return false; }
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public boolean hasOverlayPermission(){
             return Build.VERSION.SDK_INT<23 ? true : Settings.canDrawOverlays(MainActivity.this);
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void requestOverlayPermission(){
             runOnUiThread(new Runnable(){ @Override public void run(){
                 try{
-                    Intent i=new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:"+getPackageName()));
+                    Intent i=new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName()));
                     suppressOverlay = true; // 打开权限设置页是前台操作，回来不应弹悬浮窗
                     startActivity(i);
                 }catch(Exception e){
@@ -552,7 +554,7 @@ public class MainActivity extends Activity {
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void updateBubble(String timeText, String modeText, long endAt){
             bubbleTimeText=timeText!=null?timeText:"--:--";
             bubbleModeText=modeText!=null?modeText:"专注";
@@ -564,7 +566,7 @@ public class MainActivity extends Activity {
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void keepScreenOn(final boolean on){
             runOnUiThread(new Runnable(){ @Override public void run(){
                 if(on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -572,7 +574,7 @@ public class MainActivity extends Activity {
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public boolean startLockTaskMode(){
             // 尝试固定当前任务；不支持的设备上异常被忽略，前端调用也不会崩
             runOnUiThread(new Runnable(){ @Override public void run(){
@@ -581,14 +583,14 @@ public class MainActivity extends Activity {
             return true;
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void stopLockTaskMode(){
             runOnUiThread(new Runnable(){ @Override public void run(){
                 try{ stopLockTask(); }catch(Exception ig){}
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void setTimerRunning(final boolean running){
             timerRunning=running;
             if(!running){ bubbleEndAt=0; runOnUiThread(new Runnable(){ @Override public void run(){ hideBubble(); }}); }
@@ -599,25 +601,25 @@ public class MainActivity extends Activity {
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void setPetEnabled(boolean enabled){
             petEnabled=enabled;
             if(!enabled) runOnUiThread(new Runnable(){ @Override public void run(){ hidePet(); }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void setPetImage(String base64, String name){
             if(base64==null||base64.length()==0) return;
             try{
                 byte[] data=Base64.decode(base64, Base64.DEFAULT);
-                Bitmap b=android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap b=BitmapFactory.decodeByteArray(data, 0, data.length);
                 if(b==null) return;
                 Bitmap old;
                 synchronized(MainActivity.this){ old=petBitmap; petBitmap=b; }
                 petName = name!=null ? name : "啾啾";
                 runOnUiThread(new Runnable(){ @Override public void run(){
                     if(petView!=null){
-                        ((android.widget.ImageView)petView).setImageBitmap(petBitmap);
+                        ((ImageView)petView).setImageBitmap(petBitmap);
                     }else if(!activityResumed && petEnabled && !suppressOverlay){
                         showPet();
                     }
@@ -626,35 +628,35 @@ public class MainActivity extends Activity {
             }catch(Exception ignore){}
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void showBubbleFromWeb(){
             runOnUiThread(new Runnable(){ @Override public void run(){ showBubble(); }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void hideBubble(){
             runOnUiThread(new Runnable(){ @Override public void run(){ MainActivity.this.hideBubble(); }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void requestNotifyPermission(){
             runOnUiThread(new Runnable(){ @Override public void run(){
                 try{
                     if(Build.VERSION.SDK_INT>=33){
-                        if(checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED){
-                            requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY_PERM);
+                        if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
+                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY_PERM);
                         }
                     }
                 }catch(Exception ig){}
             }});
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void showGroupNotification(String title, String text, String gid){
             try{
                 if(Build.VERSION.SDK_INT>=33){
                     // Android 13+ 未授权不发，避免 SecurityException
-                    if(checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+                    if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
                 }
             }catch(Exception e){ return; }
             final String t = (title==null||title.length()==0) ? "群消息" : title;
