@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     }
 
     private void createNotifChannel(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             try{
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 NotificationChannel ch = new NotificationChannel(NOTIF_CHANNEL, "群消息提醒", NotificationManager.IMPORTANCE_DEFAULT);
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 
     private void showBubble(){
         if(bubbleView!=null) return;
-        if(Build.VERSION.SDK_INT>=23 && !Settings.canDrawOverlays(this)) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
         if(windowManager==null) return;
 
         LinearLayout pill = new LinearLayout(this);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
         pill.addView(texts, tlp);
 
         final int bw=dp(112), bh=dp(52);
-        final int ltype=Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        final int ltype=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         bubbleParams=new WindowManager.LayoutParams(bw,bh,ltype,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         bubbleParams.gravity=Gravity.TOP|Gravity.START; bubbleParams.x=dp(12); bubbleParams.y=dp(160);
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
 
     private void showPet(){
         if(!petEnabled||petBitmap==null) return;
-        if(Build.VERSION.SDK_INT>=23 && !Settings.canDrawOverlays(this)) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
         if(windowManager==null) return;
         if(petView!=null){
             try{((ImageView)petView).setImageBitmap(petBitmap);}catch(Exception ig){}
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         iv.setAlpha(0.98f);
         iv.setContentDescription(petName+"桌面宠物");
         final int pw=dp(96), ph=dp(96);
-        final int ltype=Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        final int ltype=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         petParams=new WindowManager.LayoutParams(pw,ph,ltype,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         petParams.gravity=Gravity.TOP|Gravity.START;
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean hasOverlayPermission(){
-            return Build.VERSION.SDK_INT<23 ? true : Settings.canDrawOverlays(MainActivity.this);
+            return Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.canDrawOverlays(MainActivity.this);
         }
 
         @JavascriptInterface
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
         public void requestNotifyPermission(){
             runOnUiThread(new Runnable(){ @Override public void run(){
                 try{
-                    if(Build.VERSION.SDK_INT>=33){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                         if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
                             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY_PERM);
                         }
@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void showGroupNotification(String title, String text, String gid){
             try{
-                if(Build.VERSION.SDK_INT>=33){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                     // Android 13+ 未授权不发，避免 SecurityException
                     if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
                 }
@@ -669,13 +669,13 @@ public class MainActivity extends Activity {
                     Intent i=new Intent(MainActivity.this, MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     if(g.length()>0) i.putExtra("gid", g);
-                    int flags = Build.VERSION.SDK_INT>=23
+                    int flags = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M
                         ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                         : PendingIntent.FLAG_UPDATE_CURRENT;
                     // 请求码按群区分，避免不同群的通知共用同一个 PendingIntent 而跳错群
                     PendingIntent pi=PendingIntent.getActivity(MainActivity.this, nid, i, flags);
                     Notification.Builder b;
-                    if(Build.VERSION.SDK_INT>=26) b=new Notification.Builder(MainActivity.this, NOTIF_CHANNEL);
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) b=new Notification.Builder(MainActivity.this, NOTIF_CHANNEL);
                     else b=new Notification.Builder(MainActivity.this);
                     b.setContentTitle(t).setContentText(tx)
                      .setAutoCancel(true)
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
             try {
                 byte[] data = Base64.decode(base64, Base64.DEFAULT);
                 OutputStream os;
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.Downloads.DISPLAY_NAME, filename);
                     v.put(MediaStore.Downloads.MIME_TYPE, mime != null ? mime : "application/octet-stream");
