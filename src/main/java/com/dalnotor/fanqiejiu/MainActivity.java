@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
     private boolean petEnabled = false;
     private Bitmap petBitmap;
     private String petName = "啾啾";
-    private View petView;
+    private ImageView petView;
     private WindowManager.LayoutParams petParams;
     private int petStartX, petStartY;
     private float petDownX, petDownY;
@@ -260,14 +260,13 @@ public class MainActivity extends Activity {
             if(petEnabled) showPet();
         }
         if(web!=null) web.onPause();
-    	super.onPause();
+        super.onPause();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event){
         if(keyCode==KeyEvent.KEYCODE_BACK){
-            WebView wv = web;
-            if(wv != null && wv.canGoBack()){
-                wv.goBack();
+            if(web != null && web.canGoBack()){
+                web.goBack();
                 return true;
             }
         }
@@ -393,7 +392,7 @@ public class MainActivity extends Activity {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
         if(windowManager==null) return;
         if(petView!=null){
-            try{((ImageView)petView).setImageBitmap(petBitmap);}catch(Exception ig){}
+            try{petView.setImageBitmap(petBitmap);}catch(Exception ig){}
             return;
         }
         ImageView iv=new ImageView(this);
@@ -434,10 +433,10 @@ public class MainActivity extends Activity {
             windowManager.addView(iv, petParams);
             petView=iv;
             // 首次显示时提示宠物用法
-            SharedPreferences sp2=getSharedPreferences("fanqiejiu",MODE_PRIVATE);
-            if(!sp2.getBoolean("pet_tip",false)){
+            SharedPreferences sp=getSharedPreferences("fanqiejiu",MODE_PRIVATE);
+            if(!sp.getBoolean("pet_tip",false)){
                 Toast.makeText(this,petName+"已经到桌面陪你了，点它就能回来。",Toast.LENGTH_LONG).show();
-                sp2.edit().putBoolean("pet_tip",true).apply();
+                sp.edit().putBoolean("pet_tip",true).apply();
             }
         }catch(Exception e){ petView=null; }
     }
@@ -596,8 +595,8 @@ public class MainActivity extends Activity {
             if(!running){ bubbleEndAt=0; runOnUiThread(new Runnable(){ @Override public void run(){ hideBubble(); }}); }
             // 计时中保持屏幕常亮
             runOnUiThread(new Runnable(){ @Override public void run(){
-                if(running) MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                else MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if(running) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }});
         }
 
@@ -619,7 +618,7 @@ public class MainActivity extends Activity {
                 petName = name!=null ? name : "啾啾";
                 runOnUiThread(new Runnable(){ @Override public void run(){
                     if(petView!=null){
-                        ((ImageView)petView).setImageBitmap(petBitmap);
+                        petView.setImageBitmap(petBitmap);
                     }else if(!activityResumed && petEnabled && !suppressOverlay){
                         showPet();
                     }
