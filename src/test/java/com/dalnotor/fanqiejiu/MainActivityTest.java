@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
@@ -113,7 +116,7 @@ public class MainActivityTest {
     }
     /** 装一个带桌面入口的应用 */
     private static void installLauncherApp(String pkg, String activity, String label, boolean system){
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName cn = new ComponentName(pkg, pkg + "." + activity);
         ActivityInfo ai = pm.addActivityIfNotPresent(cn);
         ai.nonLocalizedLabel = label;
@@ -132,7 +135,7 @@ public class MainActivityTest {
         return c.pause().stop();
     }
 
-    // ---- 1. 启动 ----
+    // ---- 启动 ----
     @Test public void launchOpensPageWithBridgeSecureWindowAndChannel() throws Exception {
         MainActivity a = launch(null).get();
         assertEquals("file:///android_asset/www/index.html", shadowOf(web(a)).getLastLoadedUrl());
@@ -146,7 +149,7 @@ public class MainActivityTest {
         }
     }
 
-    // ---- 2. 从群通知打开群 ----
+    // ---- 从群通知打开群 ----
     @Test public void gidExtraOpensGroupAtLaunchAndOnNewIntent(){
         Intent extra = new Intent().putExtra("gid", "g'1");
         ActivityController<MainActivity> c = launch(extra);
@@ -155,7 +158,7 @@ public class MainActivityTest {
         assertEquals("window.__openGroup && window.__openGroup('g2')", lastJs(c.get()));
     }
 
-    // ---- 3. 页面的文件选择 ----
+    // ---- 页面的文件选择 ----
     @Test public void fileChooserHandsPickedUrisOrNullToPage(){
         MainActivity a = launch(null).get();
         WebChromeClient chrome = shadowOf(web(a)).getWebChromeClient();
@@ -171,21 +174,21 @@ public class MainActivityTest {
             Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
             assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
-            shadowOf(a).receiveResult(picker, result == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK, result);
+            shadowOf(a).receiveResult(picker, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
         }
         assertArrayEquals(new Uri[]{one}, got.get(0));
         assertArrayEquals(new Uri[]{one, two}, got.get(1));
         assertNull(got.get(2));
     }
 
-    // ---- 4. 加载失败 ----
+    // ---- 加载失败 ----
     @Test public void loadErrorShowsChineseMessage(){
         MainActivity a = launch(null).get();
         shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), -2, "net::ERR_FILE_NOT_FOUND", "file:///x");
         assertTrue(shadowOf(web(a)).getLastLoadData().data.contains("加载失败：net::ERR_FILE_NOT_FOUND（-2）"));
     }
 
-    // ---- 5. 返回键 ----
+    // ---- 返回键 ----
     private static void pressBack(MainActivity a){
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -206,7 +209,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- 6. 离开应用：悬浮球与宠物 ----
+    // ---- 离开应用：悬浮球与宠物 ----
     @Test public void leavingShowsCountingBubbleAndPetReturningHidesThem(){
         ActivityController<MainActivity> c = leaveWithTimerAndPet();
         MainActivity a = c.get();
@@ -249,7 +252,7 @@ public class MainActivityTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    // ---- 7. 拖动与点回 ----
+    // ---- 拖动与点回 ----
     @Test public void bubbleAndPetDragWithinScreenAndTapReturnsToApp(){
         MainActivity a = leaveWithTimerAndPet().get();
         int width = a.getResources().getDisplayMetrics().widthPixels;
@@ -272,7 +275,7 @@ public class MainActivityTest {
         assertNull(overlay(a, ImageView.class));
     }
 
-    // ---- 8. 应用列表 ----
+    // ---- 应用列表 ----
     @Test public void listAppsPutsUserAppsFirstByLabelOnePerPackageWithoutSelf() throws Exception {
         MainActivity a = launch(null).get();
         installLauncherApp("com.sys", "Main", "Alpha", true);
@@ -290,7 +293,7 @@ public class MainActivityTest {
         assertTrue(apps.getJSONObject(2).getBoolean("system"));
     }
 
-    // ---- 9. 打开应用或链接 ----
+    // ---- 打开应用或链接 ----
     @Test public void openAppStartsLinkOrPackageWithBubbleAndRefusesEmptyOrUnknown(){
         MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
@@ -308,7 +311,7 @@ public class MainActivityTest {
         assertNotNull(overlay(a, LinearLayout.class));
     }
 
-    // ---- 10. 悬浮窗权限 ----
+    // ---- 悬浮窗权限 ----
     @Test public void overlayPermissionIsReportedAndRequestOpensItsSettings(){
         MainActivity a = launch(null).get();
         MainActivity.Bridge b = bridge(a);
@@ -321,7 +324,7 @@ public class MainActivityTest {
         assertEquals("package:com.dalnotor.fanqiejiu", settings.getDataString());
     }
 
-    // ---- 11. 页面控制悬浮球 ----
+    // ---- 页面控制悬浮球 ----
     @Test public void bubbleFromWebShowsGivenTextAndHides(){
         MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
@@ -334,7 +337,7 @@ public class MainActivityTest {
         assertNull(overlay(a, LinearLayout.class));
     }
 
-    // ---- 12. 计时状态与常亮 ----
+    // ---- 计时状态与常亮 ----
     @Test public void timerRunningKeepsScreenOnAndStoppingHidesBubble(){
         MainActivity a = launchWithOverlayAllowed().get();
         MainActivity.Bridge b = bridge(a);
@@ -351,7 +354,7 @@ public class MainActivityTest {
         assertFalse(hasWindowFlag(a, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
-    // ---- 13. 固定屏幕 ----
+    // ---- 固定屏幕 ----
     @Test public void lockTaskModeStartsAndStops(){
         MainActivity a = launch(null).get();
         assertTrue(bridge(a).startLockTaskMode());
@@ -360,7 +363,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(a).isLockTask());
     }
 
-    // ---- 14. 桌面宠物 ----
+    // ---- 桌面宠物 ----
     @Test public void petNeedsEnabledAndImageAndShowsWhenImageArrivesInBackground(){
         ActivityController<MainActivity> c = launchWithOverlayAllowed();
         MainActivity a = c.get();
@@ -379,7 +382,7 @@ public class MainActivityTest {
         assertNull(overlay(a, ImageView.class)); // 有图但已关闭
     }
 
-    // ---- 15. 群通知 ----
+    // ---- 群通知 ----
     @Test public void groupNotificationNeedsPermissionIsOneAGroupAndOpensItsGroup(){
         ActivityController<MainActivity> c = launch(null);
         MainActivity a = c.get();
@@ -403,7 +406,7 @@ public class MainActivityTest {
         assertEquals("window.__openGroup && window.__openGroup('g1')", lastJs(a));
     }
 
-    // ---- 16. 保存到下载 ----
+    // ---- 保存到下载 ----
     @Test public void saveBase64WritesIntoDownloadsOrToastsFailure() throws Exception {
         MainActivity a = launch(null).get();
         MainActivity.Bridge b = bridge(a);
@@ -413,7 +416,7 @@ public class MainActivityTest {
         try(Cursor q = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Downloads._ID },
                 MediaStore.Downloads.DISPLAY_NAME + "=?", new String[]{ "笔记.txt" }, null)){
             assertTrue(q.moveToFirst());
-            Uri u = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, q.getLong(0));
+            Uri u = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, q.getLong(0));
             try(InputStream in = cr.openInputStream(u)){
                 assertEquals("专注25分钟", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
